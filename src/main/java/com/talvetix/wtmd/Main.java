@@ -873,6 +873,12 @@ public class Main extends Activity implements View.OnClickListener, Runnable, Me
 				{
 				butCurrPlayStop = butPlayStop0;
 				}
+			if (butCurrPlayStop == butPlayStop1)
+				{
+				arrayCurStream = arrayStream1;
+				imgMainBack0.setVisibility(View.INVISIBLE);
+				imgMainBack1.setVisibility(View.VISIBLE);
+				}
 			showPlaying();
 			}
 		}
