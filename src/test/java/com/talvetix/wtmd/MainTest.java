@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -44,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -87,11 +89,13 @@ public class MainTest
 	@Test
 	public void startShowsSplashThenIdle()
 		{
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals(new ComponentName(app, MediaService.class), shadowOf(app).getNextStartedService().getComponent());
-		assertEquals(main.arrayStream0[Main.STREAM_URL], MediaService.curr_MP_Stream);
+		assertEquals(new ComponentName(app, MediaService.class), shadowOf(app).peekNextStartedService().getComponent());
+		Host.deliverStarts(service);
+		assertFalse(MediaService.isCreate);
 		assertEquals("Idle", status());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2400));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		}
 	
@@ -107,6 +111,8 @@ public class MainTest
 		assertTrue(Host.waitFor(() -> status().equals("Idle")));
 		assertNull(MediaService.mPlayer);
 		assertFalse(main.butPlayStop0.isSelected());
+		assertTrue(ShadowLog.getLogsForTag("LocalyticsSession").stream().map(log -> log.msg).collect(Collectors.toList())
+				.containsAll(Arrays.asList("tagEvent STREAM_PLAY", "tagEvent STREAM_STOP")));
 		}
 
 	@Test
