@@ -98,7 +98,7 @@ public class MainTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		}
-	
+
 	@Test
 	public void playAndStopStream0() throws Exception
 		{
@@ -125,7 +125,7 @@ public class MainTest
 		assertEquals(DataSource.toDataSource(main.arrayStream1[Main.STREAM_URL]), shadowOf(MediaService.mPlayer).getDataSource());
 		assertTrue(main.butPlayStop1.isSelected());
 		}
-	
+
 	@Test
 	public void titlesShowWhilePlayingAndAgainOnRebind() throws Exception
 		{
@@ -248,7 +248,7 @@ public class MainTest
 			assertEquals(expected[i][1], intent.getDataString());
 			}
 		}
-	
+
 	@Test
 	public void alarmArmsAndPlaysWhenItFires() throws Exception
 		{
@@ -336,7 +336,7 @@ public class MainTest
 		assertNull(main.backgroundImage.getBackground());
 		assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
 		}
-	
+
 	@Test
 	public void titleBlocksSplitAcrossReadsOrEmpty() throws IOException
 		{
