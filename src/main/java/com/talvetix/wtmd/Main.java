@@ -420,7 +420,14 @@ public class Main extends Activity implements View.OnClickListener, Runnable, Me
 				localyticsSession.tagEvent(LOCALYTICS_QUIT);
 				if (MediaService.mPlayer != null)
 					{
-					mMediaService.new StopMPTask().execute();
+					if (mMediaService != null)
+						{
+						mMediaService.new StopMPTask().execute();
+						}
+					else
+						{
+						MediaService.releasePlayer();
+						}
 					}
 				finish();
 				break;
