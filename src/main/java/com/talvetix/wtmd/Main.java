@@ -751,7 +751,10 @@ public class Main extends Activity implements View.OnClickListener, Runnable, Me
 					// Replaces any earlier handler. It gets the activity only while parsing.
 					xmlPanelHandler = new XmlPanelHandler(Main.this);
 					xr.setContentHandler(xmlPanelHandler);
-					xr.parse(new InputSource(new URL(getString(R.string.link_panels)).openStream()));
+					try (InputStream in = new URL(getString(R.string.link_panels)).openStream())
+						{
+						xr.parse(new InputSource(in));
+						}
 					}
 
 				catch (Exception e)
