@@ -31,7 +31,7 @@ public class XmlPanelHandler extends DefaultHandler
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes)
 		{
-		if (PANEL.equals(qName) && main != null)
+		if (PANEL.equals(qName))
 			{
 			String link = attributes.getValue("link");
 			// The task adds the image and its link to these lists when its download ends.
