@@ -144,7 +144,7 @@ public class Main extends Activity implements View.OnClickListener, Runnable, Me
     	{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.screens_holder);
-        mSharedPreferences = getSharedPreferences(getString(R.string.appName), 0);
+        mSharedPreferences = getSharedPreferences(getString(R.string.appName), Context.MODE_PRIVATE);
     
         Resources res = getResources();
         arrayStream0 = res.getStringArray(R.array.stream0);
@@ -288,7 +288,7 @@ public class Main extends Activity implements View.OnClickListener, Runnable, Me
 				{
 				mMediaService.isCancelled = true;
 				mMediaService.new StopMPTask().execute();
-				localyticsSession.tagEvent("STREAM_STOP");
+				localyticsSession.tagEvent(LOCALYTICS_STREAM_STOP);
 				}
 			} 
 		else 
@@ -304,7 +304,7 @@ public class Main extends Activity implements View.OnClickListener, Runnable, Me
 					MediaService.curr_MP_Stream = arrayCurStream[STREAM_URL];
 					}
 				mMediaService.new PlayMPTask().execute();	
-				localyticsSession.tagEvent("STREAM_PLAY");
+				localyticsSession.tagEvent(LOCALYTICS_STREAM_PLAY);
 				}
 			}
 		}
@@ -462,36 +462,36 @@ public class Main extends Activity implements View.OnClickListener, Runnable, Me
 	    switch (item.getItemId()) 
 	    	{
 	    	case MENU_ALARM:
-	    		localyticsSession.tagEvent("ALARM");
+	    		localyticsSession.tagEvent(LOCALYTICS_ALARM);
 	    		startActivityForResult(new Intent(this, AlarmClock.class), R.layout.main );
 	    		return true;
 	    		
 	    	case MENU_WEB:
-	    		localyticsSession.tagEvent("WEB");
+	    		localyticsSession.tagEvent(LOCALYTICS_WEB);
 	    		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.menu_web_url))));
 	    		return true;
 	    		
 	    	case MENU_CALL:
-	    		localyticsSession.tagEvent("CALL");
+	    		localyticsSession.tagEvent(LOCALYTICS_CALL);
 	    		// Request code 1 is not handled in onActivityResult.
 	    		startActivityForResult(new Intent(Intent.ACTION_DIAL, Uri.parse(getString(R.string.menu_call_num))),1);
 	    		
 	    		return true;
 	    		
 	    	case MENU_EMAIL:
-	    		localyticsSession.tagEvent("EMAIL");
+	    		localyticsSession.tagEvent(LOCALYTICS_EMAIL);
 	    		Intent iEmail = new Intent(android.content.Intent.ACTION_SENDTO);
 	    		iEmail.setData(Uri.parse(getString(R.string.menu_email_address)));
 	    		startActivity(Intent.createChooser(iEmail, "Please pick your preferred email application:"));
 	    		return true;
 	    		
 	    	case MENU_FACEBOOK:
-	    		localyticsSession.tagEvent("FACEBOOK");
+	    		localyticsSession.tagEvent(LOCALYTICS_FACEBOOK);
 	    		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.menu_facebook_url))));
 	    		return true;
 	    		
 	    	case MENU_TWITTER:
-	    		localyticsSession.tagEvent("TWITTER");
+	    		localyticsSession.tagEvent(LOCALYTICS_TWITTER);
 	    		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.menu_twitter_url))));
 	    		return true;
 	    	}
