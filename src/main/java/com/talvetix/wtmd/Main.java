@@ -54,7 +54,7 @@ import org.xml.sax.XMLReader;
 
 public class Main extends Activity implements View.OnClickListener, Runnable, MediaServiceListener
 	{
-	static final String TAG = com.talvetix.wtmd.Main.class.getName(); 
+	static final String TAG = Main.class.getName();
 	static final String LOCALYTICS_KEY = "YOUR_LOCALYTICS_APP_KEY";
 	static final String LOCALYTICS_STREAM_PLAY = "STREAM_PLAY";
 	static final String LOCALYTICS_STREAM_STOP = "STREAM_STOP";
@@ -346,7 +346,7 @@ public class Main extends Activity implements View.OnClickListener, Runnable, Me
 			switch (v.getId()) 
 			{
 			case R.id.butJacEmail:
-				Intent iJacEmail = new Intent(android.content.Intent.ACTION_SENDTO);
+				Intent iJacEmail = new Intent(Intent.ACTION_SENDTO);
 				iJacEmail.setData(Uri.parse("mailto:" + getString(R.string.jAppEmail)));
 				startActivity(Intent.createChooser(iJacEmail, "Please pick your preferred email application:"));
 				break;
@@ -480,7 +480,7 @@ public class Main extends Activity implements View.OnClickListener, Runnable, Me
 	    		
 	    	case MENU_EMAIL:
 	    		localyticsSession.tagEvent(LOCALYTICS_EMAIL);
-	    		Intent iEmail = new Intent(android.content.Intent.ACTION_SENDTO);
+	    		Intent iEmail = new Intent(Intent.ACTION_SENDTO);
 	    		iEmail.setData(Uri.parse(getString(R.string.menu_email_address)));
 	    		startActivity(Intent.createChooser(iEmail, "Please pick your preferred email application:"));
 	    		return true;

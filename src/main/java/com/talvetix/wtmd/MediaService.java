@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
  */
 public class MediaService extends Service implements IMetadataListener
 	{
-	static final String TAG = com.talvetix.wtmd.MediaService.class.getName();
+	static final String TAG = MediaService.class.getName();
 	/**
 	 * The action of the intent that the alarm screen schedules for this service.
 	 */
