@@ -267,7 +267,7 @@ public class Main extends Activity implements View.OnClickListener, Runnable, Me
 			{
 			return false;
 			}
-		if (mConnectivityManager.getBackgroundDataSetting() == false)
+		if (!mConnectivityManager.getBackgroundDataSetting())
 			{
 			return false;
 			}
@@ -360,12 +360,11 @@ public class Main extends Activity implements View.OnClickListener, Runnable, Me
 					{
 					// The tag holds the link that mRotatePanels set for the current panel. A
 					// missing tag, an empty link, or a failed launch does nothing.
-					String temp = ((String)v.getTag()).trim();
-					if (temp != null && !temp.equals(""))
+					String link = ((String)v.getTag()).trim();
+					if (!link.equals(""))
 						{
-						temp = temp.trim();
 						localyticsSession.tagEvent(LOCALYTICS_PANELS);
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(temp)));
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
 						}
 					}
 				catch (Exception e) 
@@ -544,27 +543,23 @@ public class Main extends Activity implements View.OnClickListener, Runnable, Me
 					curr_backg = 0;
 					}
 	
-				Drawable temp = xmlPanelHandler.images.get(curr_backg);
+				Drawable panel = xmlPanelHandler.images.get(curr_backg);
 				try
 					{
 					// Links share indexes with images. If there is no link, the previous tag
 					// stays.
-					String t = xmlPanelHandler.links.get(curr_backg);
-					backgroundImage.setTag(t);
+					backgroundImage.setTag(xmlPanelHandler.links.get(curr_backg));
 					}
 				catch (Exception e)
 					{
 					Log.i("NewPanel:", "Badlink");
 					}
-				backgroundImage.setBackgroundDrawable(temp);
+				backgroundImage.setBackgroundDrawable(panel);
 				}
 			catch (Exception e)
 				{
 				Log.i("Panel:", "Error: on" + curr_backg);
-				if (e != null)
-					{
-					Log.i("Panel:", "Error:" + e.getMessage());
-					}
+				Log.i("Panel:", "Error:" + e.getMessage());
 				}
 			mHandler.postDelayed(this, 10000);
 			}
@@ -701,8 +696,7 @@ public class Main extends Activity implements View.OnClickListener, Runnable, Me
 					}
 				catch (Exception e)
 					{
-					if (e != null)
-						Log.d("Panels", "E:" + e.getMessage());
+					Log.d("Panels", "E:" + e.getMessage());
 					}
 				return null;
 				}
