@@ -663,17 +663,17 @@ public class Main extends Activity implements View.OnClickListener, Runnable, Me
 		class GetDrawableTask extends AsyncTask<String, Void, Void>
 			{
 			String imageUrl;
-			Drawable temp;
-			String templink;
+			Drawable drawable;
+			String link;
 
 			@Override
 			protected Void doInBackground(String... url)
 				{
-				templink = "";
+				link = "";
 				try
 					{
 					this.imageUrl = url[0];
-					this.templink = url[1];
+					this.link = url[1];
 					HttpGet httpRequest = null;
 					try
 						{
@@ -687,7 +687,7 @@ public class Main extends Activity implements View.OnClickListener, Runnable, Me
 					HttpEntity entity = response.getEntity();
 					BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 					InputStream instream = bufHttpEntity.getContent();
-					temp = Drawable.createFromStream(instream, "");
+					drawable = Drawable.createFromStream(instream, "");
 					instream.close();
 					}
 				catch (IOException e)
@@ -708,11 +708,11 @@ public class Main extends Activity implements View.OnClickListener, Runnable, Me
 					{
 					// Runs on the UI thread, the same thread as mRotatePanels, so the lists are
 					// only changed there.
-					if (xmlPanelHandler != null && temp != null)
+					if (xmlPanelHandler != null && drawable != null)
 						{
-						xmlPanelHandler.images.add(temp);
+						xmlPanelHandler.images.add(drawable);
 						// Added together so that images and links stay aligned by index.
-						xmlPanelHandler.links.add(this.templink);
+						xmlPanelHandler.links.add(this.link);
 						}
 					}
 				catch (Exception e) 
@@ -724,7 +724,7 @@ public class Main extends Activity implements View.OnClickListener, Runnable, Me
 		private class XmlPanelsTask extends AsyncTask<Void, Void, Void>
 			{
 			@Override
-			protected Void doInBackground(Void... url)
+			protected Void doInBackground(Void... params)
 				{
 				try
 					{
